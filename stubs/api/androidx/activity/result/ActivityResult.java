@@ -1,0 +1,23 @@
+// Stand-in for AndroidX's ActivityResult (served only as an AAR, which Maven can't put on a class path).
+package androidx.activity.result;
+
+import android.content.Intent;
+
+/** An activity's result code and data. */
+public final class ActivityResult {
+    private final int resultCode;
+    private final Intent data;
+
+    public ActivityResult(int resultCode, Intent data) {
+        this.resultCode = resultCode;
+        this.data = data;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public Intent getData() {
+        return data;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Capacitor's annotation of the same name (the Capacitor host can't be built here).
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a plugin method (PluginCall) that the web page may call through the bridge. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {
+}
