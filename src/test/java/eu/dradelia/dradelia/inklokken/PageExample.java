@@ -44,10 +44,11 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageExample {
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private ActivityController<MainActivity> main;
     private ActivityController<ScanActivity> scanner;
     private ShadowActivity.IntentForResult scannerStart;
-    private ShadowActivity.PermissionsRequest answered;
     private boolean grant = true;
 
     public static void main(String[] args) {
@@ -98,40 +99,33 @@ public class PageExample {
     /** Lets millis pass for the app's threads and the main looper, playing Android's part. */
     private void settle(long millis) throws InterruptedException {
         for (long waited = 0; waited <= millis; waited += 20) {
-            answerPermissionPrompt();
-            startOrFinishScanner();
+            playAndroid();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
 
-    private void answerPermissionPrompt() {
-        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
-        if (request == null || request == answered) {
-            return;
-        }
-        answered = request;
-        if (grant) {
-            shadowOf(main.get().getApplication()).grantPermissions(request.requestedPermissions);
-        } else {
-            shadowOf(main.get().getApplication()).denyPermissions(request.requestedPermissions);
-        }
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
-    private void startOrFinishScanner() {
+    /** Answers a permission prompt as the user would, starts the scanner, hands back its result. */
+    private void playAndroid() {
         ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
-        if (started != null && scanner == null) {
+        if (started != null && REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            String[] permissions = started.intent.getStringArrayExtra(REQUEST_PERMISSIONS_NAMES);
+            if (grant) {
+                shadowOf(main.get().getApplication()).grantPermissions(permissions);
+            } else {
+                shadowOf(main.get().getApplication()).denyPermissions(permissions);
+            }
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            main.get().onRequestPermissionsResult(started.requestCode, permissions, results);
+        } else if (started != null) {
             scannerStart = started;
             scanner = Robolectric.buildActivity(ScanActivity.class, started.intent).setup();
         } else if (scanner != null && scanner.get().isFinishing()) {
             Activity finished = scanner.get();
             scanner.pause().stop().destroy();
             scanner = null;
-            Intent result = shadowOf(finished).getResultIntent();
-            shadowOf(main.get()).receiveResult(scannerStart.intent, shadowOf(finished).getResultCode(), result);
+            shadowOf(main.get()).receiveResult(scannerStart.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
     }
 }
