@@ -26,7 +26,6 @@ import com.example.twentyface_sdk_library.exceptions.TwentyFaceException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,13 +42,6 @@ public class ShadowTwentyfacelib {
     static final int BATCH_SIZE = 100;
 
     private static final Map<String, Biometric> DB = new LinkedHashMap<>();
-
-    @Resetter
-    public static void reset() {
-        synchronized (DB) {
-            DB.clear();
-        }
-    }
 
     /** The one face of an image: its box and vector. */
     private static class Face {
@@ -248,7 +240,9 @@ public class ShadowTwentyfacelib {
 
     @Implementation
     protected void resetDb() {
-        reset();
+        synchronized (DB) {
+            DB.clear();
+        }
     }
 
     @Implementation
