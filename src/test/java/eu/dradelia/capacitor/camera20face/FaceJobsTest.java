@@ -90,6 +90,21 @@ public class FaceJobsTest {
     }
 
     @Test
+    public void enrollTakesAPictureAndEnrollsIt() throws Exception {
+        call("start", new JSObject());
+        Device.show(host.camera(), Pictures.face(0, 320, 240, 110, 60, 120));
+        JSObject enrolled = call("enroll", new JSObject()).getJSObject("resolve");
+        assertEquals(enrolled.getString("uuid"), call("recognizeFromImage", new JSObject().put("image", anna)).getJSObject("resolve").getString("uuid"));
+
+        Device.show(host.camera(), Pictures.face(1, 320, 240, 110, 60, 120));
+        JSObject updated = call("enroll", new JSObject().put("uuid", enrolled.getString("uuid"))).getJSObject("resolve");
+        assertEquals(enrolled.getString("uuid"), updated.getString("uuid"));
+        assertEquals(enrolled.getString("uuid"), call("recognizeFromImage", new JSObject().put("image", bram)).getJSObject("resolve").getString("uuid"));
+        Device.show(host.camera(), Pictures.blank(320, 240));
+        assertEquals("No face found", call("enroll", new JSObject()).getString("reject"));
+    }
+
+    @Test
     public void registerFacesTakesBackWhatGetFacesGives() throws Exception {
         installModels();
         call("enrollWithImage", new JSObject().put("image", anna));
