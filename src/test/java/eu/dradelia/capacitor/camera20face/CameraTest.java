@@ -13,11 +13,9 @@ import android.util.Base64;
 import com.getcapacitor.JSObject;
 
 import eu.dradelia.dradelia.inklokken.Device;
-import eu.dradelia.dradelia.inklokken.Host;
+import eu.dradelia.dradelia.inklokken.HostedTest;
 import eu.dradelia.dradelia.inklokken.Pictures;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraTest {
-    private Host host;
-
-    @Before
-    public void setUp() {
-        Device.addCameras(0);
-        host = new Host(false);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class CameraTest extends HostedTest {
 
     private JSObject call(String method, JSObject options) throws InterruptedException {
         return host.call("Camera20Face", method, options);

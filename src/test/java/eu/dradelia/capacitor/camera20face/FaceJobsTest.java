@@ -10,12 +10,11 @@ import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
 import eu.dradelia.dradelia.inklokken.Device;
-import eu.dradelia.dradelia.inklokken.Host;
+import eu.dradelia.dradelia.inklokken.HostedTest;
 import eu.dradelia.dradelia.inklokken.Pictures;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,22 +24,14 @@ import java.io.File;
 
 /** Camera20Face's jobs on the face engine: compare, enroll, recognize, the face database, models. */
 @RunWith(RobolectricTestRunner.class)
-public class FaceJobsTest {
+public class FaceJobsTest extends HostedTest {
     private final String anna = Pictures.base64(Pictures.face(0, 320, 240, 110, 60, 120));
     private final String bram = Pictures.base64(Pictures.face(1, 320, 240, 110, 60, 120));
-    private Host host;
 
     @Before
-    public void setUp() throws Exception {
-        Device.addCameras(0);
-        host = new Host(false);
+    public void emptyTheDatabase() throws Exception {
         // the face engine's database lives as long as the process
         call("resetDb", new JSObject());
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private JSObject call(String method, JSObject options) throws InterruptedException {

@@ -5,25 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.getcapacitor.JSObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BridgeTest {
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host(false);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class BridgeTest extends HostedTest {
 
     @Test
     public void echoResolvesThroughMainActivity() throws Exception {

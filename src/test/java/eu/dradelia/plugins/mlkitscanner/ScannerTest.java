@@ -10,29 +10,15 @@ import android.widget.TextView;
 import com.getcapacitor.JSObject;
 
 import eu.dradelia.dradelia.inklokken.Device;
-import eu.dradelia.dradelia.inklokken.Host;
+import eu.dradelia.dradelia.inklokken.HostedTest;
 import eu.dradelia.dradelia.inklokken.Pictures;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScannerTest {
-    private Host host;
-
-    @Before
-    public void setUp() {
-        Device.addCameras(0);
-        host = new Host(false);
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class ScannerTest extends HostedTest {
 
     /** Starts scanBarcode; the host answers the permission prompt and starts the scanner. */
     private void scan(JSObject options) throws InterruptedException {
