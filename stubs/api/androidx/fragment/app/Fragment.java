@@ -5,8 +5,6 @@ package androidx.fragment.app;
 import android.os.Bundle;
 
 public class Fragment {
-    private boolean retainInstance;
-
     public Fragment() {
     }
 
@@ -14,6 +12,5 @@ public class Fragment {
     }
 
     public void setRetainInstance(boolean retain) {
-        retainInstance = retain;
     }
 }

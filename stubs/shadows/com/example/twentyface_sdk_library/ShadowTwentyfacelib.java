@@ -149,7 +149,10 @@ public class ShadowTwentyfacelib {
 
     /** The image's face, checked for size when check_quality; none throws NoFaceFoundException. */
     private static Face requireFace(Bitmap bitmap, Configuration config, boolean check_quality) throws TwentyFaceException {
-        Face face = findFace(bitmap);
+        return checked(findFace(bitmap), config, check_quality);
+    }
+
+    private static Face checked(Face face, Configuration config, boolean check_quality) throws TwentyFaceException {
         if (face == null) {
             throw new NoFaceFoundException("No face found");
         }
@@ -257,7 +260,7 @@ public class ShadowTwentyfacelib {
         if (face == null) {
             return people;
         }
-        requireFace(img_bitmap, config, check_quality);
+        checked(face, config, check_quality);
         String uuid = "";
         double best = 0;
         synchronized (DB) {
