@@ -168,17 +168,19 @@ public class Bridge {
     }
 
     void requestPermissions(Plugin plugin, String[] permissions, PluginCall call, String callbackName) {
-        saveCall(call);
-        int requestCode = nextRequestCode++;
-        pending.put(requestCode, new Pending(plugin, call.getCallbackId(), callbackName));
-        activity.requestPermissions(permissions, requestCode);
+        activity.requestPermissions(permissions, await(plugin, call, callbackName));
     }
 
     void startActivityForResult(Plugin plugin, PluginCall call, Intent intent, String callbackName) {
+        activity.startActivityForResult(intent, await(plugin, call, callbackName));
+    }
+
+    /** Keeps call for the answer to come with the returned request code. */
+    private int await(Plugin plugin, PluginCall call, String callbackName) {
         saveCall(call);
         int requestCode = nextRequestCode++;
         pending.put(requestCode, new Pending(plugin, call.getCallbackId(), callbackName));
-        activity.startActivityForResult(intent, requestCode);
+        return requestCode;
     }
 
     /** The user's answer: to the @PermissionCallback that asked for it, else to the plugin whose @NativePlugin lists requestCode. */
