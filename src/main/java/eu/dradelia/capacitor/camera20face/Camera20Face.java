@@ -659,6 +659,8 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Refused before the download was enqueued, so a retry is not taken for busy.
+            this.downloadBusy = false;
             call.reject("Exception");
         }
 
@@ -927,6 +929,8 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
             }
         }
 
+        // A start rejected below hands the running fragment back.
+        final CameraActivity runningFragment = fragment;
         fragment = new CameraActivity();
         fragment.setEventListener(this);
         fragment.defaultCamera = cameraPosition;
@@ -1016,6 +1020,7 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
 
                     call.resolve();
                 } else {
+                    fragment = runningFragment;
                     call.reject("camera already started");
                 }
 

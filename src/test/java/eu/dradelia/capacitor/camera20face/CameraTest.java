@@ -43,8 +43,11 @@ public class CameraTest extends HostedTest {
         assertNotNull(host.main.get().findViewById(20));
         assertTrue(host.camera() != null);
         assertEquals("camera already started", call("start", new JSObject()).getString("reject"));
+        Device.show(host.camera(), Pictures.blank(640, 480));
+        assertEquals(640, jpeg(call("capture", new JSObject()).getJSObject("resolve").getString("value")).getWidth());
         assertTrue(call("stop", new JSObject()).has("resolve"));
         assertEquals(null, host.main.get().findViewById(20));
+        assertEquals(null, host.main.get().getFragmentManager().findFragmentById(20));
         assertEquals("camera already stopped", call("stop", new JSObject()).getString("reject"));
     }
 

@@ -150,7 +150,7 @@ public class FaceJobsTest extends HostedTest {
         assertEquals(false, call("downloadModels", new JSObject()).getJSObject("resolve").getBoolean("download"));
         PreferenceManager.getDefaultSharedPreferences(host.main.get()).edit().putLong("versionCode", 29).commit();
         assertEquals("Exception", call("downloadModels", new JSObject()).getString("reject"));
-        assertEquals("Download busy", call("downloadModels", new JSObject()).getString("reject"));
+        assertEquals("Exception", call("downloadModels", new JSObject()).getString("reject"));
     }
 
     @Test
