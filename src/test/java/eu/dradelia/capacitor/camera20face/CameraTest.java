@@ -55,6 +55,7 @@ public class CameraTest extends HostedTest {
     public void startRejectsWhenThePermissionIsDenied() throws Exception {
         host.grant = false;
         assertEquals("permission failed", call("start", new JSObject()).getString("reject"));
+        assertEquals("permission failed", call("startRecognition", new JSObject().put("mode", "barcode")).getString("reject"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package eu.dradelia.dradelia.inklokken;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import java.util.List;
 public class Host implements Bridge.Page {
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String REQUEST_PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     public final ActivityController<MainActivity> main;
     public final List<JSObject> lines = new ArrayList<>();
@@ -129,7 +131,9 @@ public class Host implements Bridge.Page {
             }
             int[] results = new int[permissions.length];
             Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            main.get().onRequestPermissionsResult(started.requestCode, permissions, results);
+            // As Android does: through the request's result, which also ends the request.
+            Intent answer = new Intent().putExtra(REQUEST_PERMISSIONS_NAMES, permissions).putExtra(REQUEST_PERMISSIONS_RESULTS, results);
+            shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_OK, answer);
         } else if (started != null) {
             scannerStart = started;
             scanner = Robolectric.buildActivity(ScanActivity.class, started.intent).setup();
