@@ -379,8 +379,9 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
         Camera.Parameters params = camera.getParameters();
         List<String> flashModes = camera.getParameters().getSupportedFlashModes();
 
-        // Only a mode reported as supported by the camera is applied.
-        if (flashModes.indexOf(flashMode) > -1) {
+        // Only a mode reported as supported by the camera is applied. A camera without a flash
+        // reports null.
+        if (flashModes != null && flashModes.indexOf(flashMode) > -1) {
             params.setFlashMode(flashMode);
             fragment.setCameraParameters(params);
             call.resolve();
@@ -680,6 +681,8 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             //Checking if the received broadcast is for our enqueued download by matching download id
             if (downloadID == id) {
+                // downloadModel registers the receiver again for each download.
+                context.unregisterReceiver(this);
                 // onReceive runs on the main thread, so unzipping happens on a background executor
                 // instead.
                 AsyncTask.execute(new Runnable() {
@@ -1138,6 +1141,8 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
                 ret.put("created_at", "" + biometric.get_created_at());
                 ret.put("updated_at", "" + biometric.get_updated_at());
                 getSavedCall().resolve(ret);
+            } else {
+                getSavedCall().reject("Enrollment failed");
             }
 
             photo.delete();

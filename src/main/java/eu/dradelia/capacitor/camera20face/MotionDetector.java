@@ -169,15 +169,22 @@ public class MotionDetector implements IMotionDetector {
             this.worker.stopDetection();
         }
 
-        if(this.detector.get()!=null) {
-            this.detector.get().release();
-            // cleared so that onResume builds a new detector
-            this.detector.set(null);
+        // Under the lock that the worker holds while detecting, so a detection still running
+        // after the timed join ends before the detector is released.
+        synchronized (this.detector) {
+            if(this.detector.get()!=null) {
+                this.detector.get().release();
+                // cleared so that onResume builds a new detector
+                this.detector.set(null);
+            }
         }
 
         // Dropping the worker makes the next onResume start a new thread instead of resuming this
-        // one.
+        // one, so the dropped worker is interrupted to end it.
         if (tryLast) {
+            if (this.worker != null) {
+                this.worker.interrupt();
+            }
             this.worker = null;
         }
     }
@@ -246,8 +253,9 @@ public class MotionDetector implements IMotionDetector {
             synchronized (mPauseLock) {
                 try {
                     this.isRunning.set(false);
-                    // run never returns, so this join ends only when its 300 ms timeout expires.
-                    // It bounds how long the caller blocks.
+                    // run returns only on an interrupt from onPause(true), which comes after this,
+                    // so this join ends only when its 300 ms timeout expires. It bounds how long
+                    // the caller blocks.
                     this.join(300);
 
                 } catch (InterruptedException e) {
@@ -276,11 +284,13 @@ public class MotionDetector implements IMotionDetector {
                 synchronized (mPauseLock) {
                     // Looping, not a single wait, so the worker resumes only once isRunning is
                     // actually true, even after a spurious wakeup. wait releases mPauseLock so
-                    // that resumeDetection can acquire it.
+                    // that resumeDetection can acquire it. An interrupt from onPause(true) ends the
+                    // worker.
                     while (!isRunning.get()) {
                         try {
                             mPauseLock.wait();
                         } catch (InterruptedException e) {
+                            return;
                         }
                     }
                 }
@@ -301,7 +311,11 @@ public class MotionDetector implements IMotionDetector {
                             // Detection is skipped while no detector is set or the detector
                             // reports it is not operational.
                             if (d != null && d.isOperational() && frame != null) {
-                                SparseArray<Face> faces = d.detect(frame);
+                                SparseArray<Face> faces;
+                                // onPause releases the detector under this lock and clears it.
+                                synchronized (detector) {
+                                    faces = detector.get() == d ? d.detect(frame) : null;
+                                }
                                 Face thisFace;
 
                                 if (faces != null) {
@@ -343,6 +357,7 @@ public class MotionDetector implements IMotionDetector {
                                 }
                             }
                         } catch (java.lang.NullPointerException e) {
+                            Log.d("Motiondetector", "exception in motion: " + e.getMessage());
                         }
                     } else {
                         Log.d("Motiondetector", "motion null");
@@ -352,7 +367,8 @@ public class MotionDetector implements IMotionDetector {
                     // A short sleep keeps the polling loop from spinning between checks.
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // interrupted by onPause(true)
+                    return;
                 }
             }
         }

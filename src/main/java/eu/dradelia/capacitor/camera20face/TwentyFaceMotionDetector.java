@@ -180,8 +180,11 @@ public class TwentyFaceMotionDetector implements IMotionDetector {
             worker.stopDetection();
         }
         // Dropping the reference makes isRunning report false and makes the next onResume start a
-        // fresh thread.
+        // fresh thread. The dropped worker is interrupted to end it.
         if (unqueue) {
+            if (worker != null) {
+                worker.interrupt();
+            }
             worker = null;
         }
     }
@@ -261,12 +264,14 @@ public class TwentyFaceMotionDetector implements IMotionDetector {
             Log.d("Motiondetector", recognitionConfiguration.toString());
             while (true) {
                 synchronized (mPauseLock) {
-                    // The loop guards against spurious wakeups. Interrupts are ignored, so only
-                    // resumeDetection unpauses the worker.
+                    // The loop guards against spurious wakeups. Only resumeDetection unpauses the
+                    // worker; an interrupt from onPause(true) ends it.
                     while (!isRunning.get()) {
                         try {
                             mPauseLock.wait();
-                        } catch (InterruptedException e) {}
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
                 }
                 long now = System.currentTimeMillis();
@@ -446,7 +451,8 @@ public class TwentyFaceMotionDetector implements IMotionDetector {
                     // waits 200 ms.
                     sleep(sleep ? (numberOfSuccessiveRecognitions == 1 && personRecognitions == 1 ? 1500 : 200) : 75);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // interrupted by onPause(true)
+                    return;
                 }
             }
         }

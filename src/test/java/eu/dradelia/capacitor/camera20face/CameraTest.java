@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.util.Base64;
 
 import com.getcapacitor.JSObject;
@@ -98,6 +99,36 @@ public class CameraTest extends HostedTest {
         assertEquals("on", host.camera().getParameters().getFlashMode());
         assertEquals("Flash mode not recognised: torch", call("setFlashMode", new JSObject().put("flashMode", "torch")).getString("reject"));
         assertEquals("flashMode required parameter is missing", call("setFlashMode", new JSObject()).getString("reject"));
+
+        // a camera without a flash lists no flash modes
+        Camera.Parameters noFlash = host.camera().getParameters();
+        noFlash.remove("flash-mode-values");
+        host.camera().setParameters(noFlash);
+        assertEquals("Flash mode not recognised: on", call("setFlashMode", new JSObject().put("flashMode", "on")).getString("reject"));
+    }
+
+    /** Waits up to 2 s for each thread of type to end, then tells whether none is left. */
+    private static boolean threadsEnd(Class<?> type) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (type.isInstance(thread)) {
+                thread.join(2000);
+            }
+        }
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(type::isInstance);
+    }
+
+    @Test
+    public void flipAndStopEndTheRecognitionThreads() throws Exception {
+        call("startRecognition", new JSObject().put("mode", "facial").put("local", false));
+        call("flip", new JSObject());
+        call("stop", new JSObject());
+        assertTrue(threadsEnd(MotionDetector.MotionDetectorThread.class));
+
+        new File(host.main.get().getExternalFilesDir(null), "twentyfacenet.caffemodel.1").createNewFile();
+        assertTrue(call("startRecognition", new JSObject().put("mode", "facial").put("local", true)).has("resolve"));
+        call("flip", new JSObject());
+        call("stop", new JSObject());
+        assertTrue(threadsEnd(TwentyFaceMotionDetector.TwentyFaceMotionDetectorThread.class));
     }
 
     @Test
