@@ -124,7 +124,7 @@ public class CameraTest extends HostedTest {
         call("stop", new JSObject());
         assertTrue(threadsEnd(MotionDetector.MotionDetectorThread.class));
 
-        new File(host.main.get().getExternalFilesDir(null), "twentyfacenet.caffemodel.1").createNewFile();
+        installModels();
         assertTrue(call("startRecognition", new JSObject().put("mode", "facial").put("local", true)).has("resolve"));
         call("flip", new JSObject());
         call("stop", new JSObject());

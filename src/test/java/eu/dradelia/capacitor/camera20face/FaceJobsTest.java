@@ -20,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
 /** Camera20Face's jobs on the face engine: compare, enroll, recognize, the face database, models. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceJobsTest extends HostedTest {
@@ -36,10 +34,6 @@ public class FaceJobsTest extends HostedTest {
 
     private JSObject call(String method, JSObject options) throws InterruptedException {
         return host.call("Camera20Face", method, options);
-    }
-
-    private void installModels() throws Exception {
-        new File(host.main.get().getExternalFilesDir(null), "twentyfacenet.caffemodel.1").createNewFile();
     }
 
     private JSONArray faces() throws Exception {
