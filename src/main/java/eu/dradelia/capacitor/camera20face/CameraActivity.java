@@ -404,8 +404,8 @@ public class CameraActivity extends Fragment implements MotionDetectorCallback {
     }
 
     @Override
-    public void onFaceDetected(ArrayList<Person> detectedRects, int cameraCommittedWidth, int cameraCommittedHeight, int degrees, int containerWidth, int containerHeight, int containerTop, int containerLeft, JSObject jsObject) {
-        eventListener.onCameraFace(detectedRects, cameraCommittedWidth, cameraCommittedHeight, degrees, containerWidth, containerHeight, containerTop, containerLeft, jsObject);
+    public void onFaceDetected(ArrayList<Person> detectedRects, int cameraCommittedWidth, int cameraCommittedHeight, int degrees, int containerWidth, int containerHeight, int containerTop, int containerLeft, JSObject log) {
+        eventListener.onCameraFace(detectedRects, cameraCommittedWidth, cameraCommittedHeight, degrees, containerWidth, containerHeight, containerTop, containerLeft, log);
     }
 
     @Override
@@ -414,8 +414,8 @@ public class CameraActivity extends Fragment implements MotionDetectorCallback {
     }
 
     @Override
-    public void onPersonDetected(Person person, int cameraCommittedWidth, int cameraCommittedHeight, int degrees, int containerWidth, int containerHeight, int containerTop, int containerLeft, int position, JSObject jsObject) {
-        eventListener.onCameraPerson(person, cameraCommittedWidth, cameraCommittedHeight, degrees, containerWidth, containerHeight, containerTop, containerLeft, position, jsObject);
+    public void onPersonDetected(Person person, int cameraCommittedWidth, int cameraCommittedHeight, int degrees, int containerWidth, int containerHeight, int containerTop, int containerLeft, int personRecognitions, JSObject log) {
+        eventListener.onCameraPerson(person, cameraCommittedWidth, cameraCommittedHeight, degrees, containerWidth, containerHeight, containerTop, containerLeft, personRecognitions, log);
     }
 
     @Override

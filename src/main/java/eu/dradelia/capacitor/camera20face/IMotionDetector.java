@@ -18,8 +18,8 @@ public interface IMotionDetector {
     void onResume(Camera camera);
 
     /**
-     * Pauses detection; with tryLast the worker is dropped too, so the next onResume starts a new
+     * Pauses detection; with dropWorker the worker is dropped too, so the next onResume starts a new
      * one.
      */
-    void onPause(boolean tryLast);
+    void onPause(boolean dropWorker);
 }

@@ -164,7 +164,7 @@ public class MotionDetector implements IMotionDetector {
 
     // this method stops the worker and releases the face detector
     @Override
-    public void onPause(boolean tryLast) {
+    public void onPause(boolean dropWorker) {
         if (this.worker != null) {
             this.worker.stopDetection();
         }
@@ -181,7 +181,7 @@ public class MotionDetector implements IMotionDetector {
 
         // Dropping the worker makes the next onResume start a new thread instead of resuming this
         // one, so the dropped worker is interrupted to end it.
-        if (tryLast) {
+        if (dropWorker) {
             if (this.worker != null) {
                 this.worker.interrupt();
             }
@@ -192,19 +192,19 @@ public class MotionDetector implements IMotionDetector {
     private void setRotation() {
         // Maps the display rotation index (0 to 3) to degrees.
         int rotation = ((WindowManager) this.mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-        int degrees2 = 0;
+        int displayDegrees = 0;
         switch (rotation) {
             case 0:
-                degrees2 = 0;
+                displayDegrees = 0;
                 break;
             case 1:
-                degrees2 = 90;
+                displayDegrees = 90;
                 break;
             case 2:
-                degrees2 = 180;
+                displayDegrees = 180;
                 break;
             case 3:
-                degrees2 = 270;
+                displayDegrees = 270;
                 break;
         }
 
@@ -216,12 +216,12 @@ public class MotionDetector implements IMotionDetector {
         if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front camera example: orientation 270 with the display at 90 gives (270 + 90) % 360
             // = 0.
-            result = (info.orientation + degrees2) % 360;
+            result = (info.orientation + displayDegrees) % 360;
         } else {  // back-facing
             // Adding 360 keeps the operand non-negative, because Java's % keeps the dividend's
             // sign. For example, orientation 0 with the display at 270 gives (0 - 270 + 360) % 360
             // = 90.
-            result = (info.orientation - degrees2 + 360) % 360;
+            result = (info.orientation - displayDegrees + 360) % 360;
         }
 
         this.degrees.set(result);

@@ -10,16 +10,16 @@ import java.util.ArrayList;
  */
 public interface MotionDetectorCallback {
 
-    void onComparison(Boolean face);
+    void onComparison(Boolean equal);
 
     /**
-     * From MotionDetector, detectedRects always holds exactly one Person, and jsObject is empty.
+     * From MotionDetector, detectedRects always holds exactly one Person, and log is empty.
      */
-    void onFaceDetected(ArrayList<Person> detectedRects, int cameraCommittedWidth, int cameraCommittedHeight, int degrees, int containerWidth, int containerHeight, int containerTop, int containerLeft, JSObject jsObject);
+    void onFaceDetected(ArrayList<Person> detectedRects, int cameraCommittedWidth, int cameraCommittedHeight, int degrees, int containerWidth, int containerHeight, int containerTop, int containerLeft, JSObject log);
 
     void onBarcodeDetected(int code, String barcode, String type);
 
-    void onPersonDetected(Person person, int cameraCommittedWidth, int cameraCommittedHeight, int degrees, int containerWidth, int containerHeight, int containerTop, int containerLeft, int position, JSObject jsObject);
+    void onPersonDetected(Person person, int cameraCommittedWidth, int cameraCommittedHeight, int degrees, int containerWidth, int containerHeight, int containerTop, int containerLeft, int personRecognitions, JSObject log);
 
     void onTooDark();
 }

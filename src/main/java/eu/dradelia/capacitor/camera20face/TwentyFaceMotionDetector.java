@@ -175,13 +175,13 @@ public class TwentyFaceMotionDetector implements IMotionDetector {
     }
 
     @Override
-    public void onPause(boolean unqueue) {
+    public void onPause(boolean dropWorker) {
         if (worker != null) {
             worker.stopDetection();
         }
         // Dropping the reference makes isRunning report false and makes the next onResume start a
         // fresh thread. The dropped worker is interrupted to end it.
-        if (unqueue) {
+        if (dropWorker) {
             if (worker != null) {
                 worker.interrupt();
             }
@@ -207,20 +207,20 @@ public class TwentyFaceMotionDetector implements IMotionDetector {
         Camera.CameraInfo info =
                 new android.hardware.Camera.CameraInfo();
         android.hardware.Camera.getCameraInfo(defaultCameraId, info);
-        int képernyőForgatás;
+        int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            képernyőForgatás = (info.orientation + degrees) % 360;
+            result = (info.orientation + degrees) % 360;
         } else {  // back-facing
-            képernyőForgatás = (info.orientation - degrees + 360) % 360;
+            result = (info.orientation - degrees + 360) % 360;
         }
-        this.degrees.set(képernyőForgatás);
+        this.degrees.set(result);
         // degreesType encodes the rotation as a quarter-turn count: 90 maps to 1, 180 to 2, 270 to
         // 3, and anything else to 0.
-        if (90==képernyőForgatás) {
+        if (90==result) {
             this.degreesType.set(1);
-        } else if (180==képernyőForgatás) {
+        } else if (180==result) {
             this.degreesType.set(2);
-        } else if (270==képernyőForgatás) {
+        } else if (270==result) {
             this.degreesType.set(3);
         } else {
             this.degreesType.set(0);
