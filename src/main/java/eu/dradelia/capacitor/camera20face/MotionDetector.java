@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.example.twentyface_sdk_library.classes.Configuration;
@@ -42,7 +43,7 @@ public class MotionDetector implements IMotionDetector {
     // id of the camera in use
     public int defaultCameraId;
 
-    public android.hardware.Camera camera;
+    public Camera camera;
 
     // Internal handler for thread
     private Handler mHandler = new Handler();
@@ -194,26 +195,26 @@ public class MotionDetector implements IMotionDetector {
         int rotation = ((WindowManager) this.mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int displayDegrees = 0;
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 displayDegrees = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 displayDegrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 displayDegrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 displayDegrees = 270;
                 break;
         }
 
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(defaultCameraId, info);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(defaultCameraId, info);
 
         int result;
 
-        if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front camera example: orientation 270 with the display at 90 gives (270 + 90) % 360
             // = 0.
             result = (info.orientation + displayDegrees) % 360;
@@ -356,7 +357,7 @@ public class MotionDetector implements IMotionDetector {
                                     }
                                 }
                             }
-                        } catch (java.lang.NullPointerException e) {
+                        } catch (NullPointerException e) {
                             Log.d("Motiondetector", "exception in motion: " + e.getMessage());
                         }
                     } else {

@@ -195,7 +195,7 @@ public class TwentyFaceMotionDetector implements IMotionDetector {
      * mounted at 270 with the display at 90, (270 + 90) % 360 = 0.
      */
     private void setRotation() {
-        int rotation = ((WindowManager)mContext.getApplicationContext().getSystemService(mContext.getApplicationContext().WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        int rotation = ((WindowManager)mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int degrees = 0;
         // An unrecognized rotation value leaves degrees at 0.
         switch (rotation) {
@@ -204,9 +204,8 @@ public class TwentyFaceMotionDetector implements IMotionDetector {
             case Surface.ROTATION_180: degrees = 180; break;
             case Surface.ROTATION_270: degrees = 270; break;
         }
-        Camera.CameraInfo info =
-                new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(defaultCameraId, info);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(defaultCameraId, info);
         int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (info.orientation + degrees) % 360;
@@ -284,10 +283,9 @@ public class TwentyFaceMotionDetector implements IMotionDetector {
                     if (nextData.get() != null) {
                         try {
                             long timeConversion = System.nanoTime();
-                            Bitmap bitmap = null;
                             // The last argument is true when the container is taller than it is
                             // wide, meaning portrait.
-                            bitmap = frameToPicture.getBitmap(mContext, nextData.get(), nextFormat.get(), nextWidth.get(), nextHeight.get(), degrees.get(), isTablet.get(), (nextContainerWidth.get() < nextContainerHeight.get()));
+                            Bitmap bitmap = frameToPicture.getBitmap(mContext, nextData.get(), nextFormat.get(), nextWidth.get(), nextHeight.get(), degrees.get(), isTablet.get(), (nextContainerWidth.get() < nextContainerHeight.get()));
                             timeConversion = System.nanoTime() - timeConversion;
                             if (bitmap != null) {
                                 twentyfacelib face20 = twentyface.get();
@@ -395,7 +393,7 @@ public class TwentyFaceMotionDetector implements IMotionDetector {
                                         // list goes to onFaceDetected. An empty list posts
                                         // nothing.
                                         if (personList.size() > 0 && !waitNewRecognition) {
-                                            if ((motionDetectorCallback != null)) {
+                                            if (motionDetectorCallback != null) {
                                                 mHandler.post(new Runnable() {
                                                     ArrayList<Person> persons;
                                                     long now;
