@@ -126,7 +126,6 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
         saveCall(call);
         String imageBase64_1 = call.getString("image1");
         String imageBase64_2 = call.getString("image2");
-        Boolean getDescriptors = false;
 
         JSObject configurationObject = call.getObject("configuration");
         Configuration configuration = new Configuration();
@@ -294,7 +293,7 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
     // JSON keys are matched to Configuration field names, and unknown keys are ignored.
     private Configuration createConfiguration20Face(JSObject configurationObject) {
         Gson gson = new Gson();
-        return gson.fromJson(configurationObject.toString(), com.example.twentyface_sdk_library.classes.Configuration.class);
+        return gson.fromJson(configurationObject.toString(), Configuration.class);
     }
 
     @PluginMethod
@@ -356,7 +355,7 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
         JSArray flashModesReturn = new JSArray();
         if (flashModes != null) {
             for (int i = 0; i < flashModes.size(); i++) {
-                flashModesReturn.put(new String(flashModes.get(i)));
+                flashModesReturn.put(flashModes.get(i));
             }
         }
         JSObject ret = new JSObject();
@@ -624,7 +623,6 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
             } else {
                 appVersion = new Long(pInfo.versionCode);
             }
-            SharedPreferences.Editor preferencesEditor = sp.edit();
             Log.d("Motion", Long.toString(sp.getLong("versionCode", 0)) + " :: " + Long.toString(appVersion) + " app");
             // Models are downloaded at most once per app version code. The stored code is written
             // only after a successful extraction, and a missing key counts as 0. A second call
@@ -864,11 +862,11 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
             configuration = new Configuration();
         if (configuration.stream_min_face_size == 0 || configuration.stream_min_face_size > 101)
             configuration.stream_min_face_size = 70;
-        configuration.pose_checker_x_frontal_max = (float) 20;
-        configuration.pose_checker_y_frontal_max = (float) 20;
-        configuration.sharpness_checker_min_sharpness = (float) 3.8;
+        configuration.pose_checker_x_frontal_max = 20;
+        configuration.pose_checker_y_frontal_max = 20;
+        configuration.sharpness_checker_min_sharpness = 3.8f;
         configuration.exposure_max = 3;
-        configuration.enroll_threshold = (double) 0.65;
+        configuration.enroll_threshold = 0.65;
         return configuration;
     }
 
@@ -877,9 +875,9 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
     private Configuration setDefaultRecognitionConfiguration(Configuration configuration) {
         if (configuration.stream_min_face_size == 0 || configuration.stream_min_face_size > 101)
             configuration.stream_min_face_size = 50;
-        configuration.sharpness_checker_min_sharpness = (float) 3.4;
+        configuration.sharpness_checker_min_sharpness = 3.4f;
         configuration.exposure_max = 6;
-        configuration.recognize_threshold = (double) 0.77;
+        configuration.recognize_threshold = 0.77;
         return configuration;
     }
 
@@ -1068,7 +1066,7 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
             recognitionConfiguration = setDefaultRecognitionConfiguration(recognitionConfiguration);
 
             twentyfacelib tf = new twentyfacelib();
-            ArrayList<com.example.twentyface_sdk_library.classes.Person> people = tf.recognize(photo.getAbsolutePath(), recognitionConfiguration, true);
+            ArrayList<Person> people = tf.recognize(photo.getAbsolutePath(), recognitionConfiguration, true);
 
             // Only the first recognized person is used. When nobody is recognized, the saved call
             // resolves with null.
@@ -1221,8 +1219,8 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
     }
 
     @Override
-    public void onCameraPerson(com.example.twentyface_sdk_library.classes.Person p, int w, int h, int rotation, int computedWidth, int computedHeight, int computedTop, int computedLeft, int count, JSObject log) {
-        Log.d("Camera20Face", "motion detected");
+    public void onCameraPerson(Person p, int w, int h, int rotation, int computedWidth, int computedHeight, int computedTop, int computedLeft, int count, JSObject log) {
+        Log.d(TAG, "motion detected");
         JSObject jsonPerson = new JSObject();
         JSObject jsonFace = new JSObject();
         JSObject jsonImage = new JSObject();
@@ -1317,7 +1315,7 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
         // This is the distance from the right edge of the full-size frame to the right edge of the
         // face, so the result is mirrored horizontally. frameWidth/factor is the scaled width, and
         // multiplying by factor returns the result to full-frame pixels.
-        float frameX = (frameWidth / factor - (float) x - (float) rw) * factor;
+        float frameX = (frameWidth / factor - x - rw) * factor;
 
         // The ratios use the rotated frame size, so they map full-frame pixels onto container
         // pixels. The factor is applied again below because y, rw and rh are still in scaled
@@ -1336,7 +1334,7 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
     }
 
     @Override
-    public void onCameraFace(ArrayList<com.example.twentyface_sdk_library.classes.Person> p, int w, int h, int rotation, int computedWidth, int computedHeight, int computedTop, int computedLeft, JSObject log) {
+    public void onCameraFace(ArrayList<Person> p, int w, int h, int rotation, int computedWidth, int computedHeight, int computedTop, int computedLeft, JSObject log) {
         Log.d(TAG, "face detected");
         JSObject jsonFaces = new JSObject();
         JSObject jsonImage = new JSObject();
@@ -1344,7 +1342,7 @@ public class Camera20Face extends Plugin implements CameraActivity.Camera20FaceL
         JSArray entries = new JSArray();
 
         if (p != null) {
-            for(com.example.twentyface_sdk_library.classes.Person face: p){
+            for(Person face: p){
                 JSObject jsonFace = new JSObject();
                 JSObject jsonFaceRect = new JSObject();
                 JSObject jsonFaceComputedRect = new JSObject();

@@ -39,7 +39,7 @@ public class BarcodeScannerViewport extends ViewGroup {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         float margin = 64;
         // Half of the width left after both margins, e.g. width 1080 gives (1080 - 128) / 2 = 476.
-        float radius = ((float) this.getWidth() - (margin * 2)) / 2 ;
+        float radius = (this.getWidth() - (margin * 2)) / 2 ;
         // Square of side 2 * radius, centred vertically, e.g. x from 64 to 1016.
         RectF rect = new RectF(margin, this.getHeight() / (float) 2 - radius, margin + (radius * 2), this.getHeight() / (float) 2 + radius);
         Path path = new Path();
